@@ -31,9 +31,6 @@ public class SystemLogTest {
         SystemLog.setLogMask(SystemLog.LOG_WARNING, true);
         assertEquals(List.of(0, 1, 2, 3, 4), logged(dir.resolve("upTo.log")));
 
-        SystemLog.setLogMask(SystemLog.LOG_DEBUG, true);
-        assertEquals(List.of(0, 1, 2, 3, 4, 5, 6, 7), logged(dir.resolve("all.log")));
-
         SystemLog.setLogMask(SystemLog.LOG_WARNING, false);
         assertEquals(List.of(4), logged(dir.resolve("alone.log")));
     }

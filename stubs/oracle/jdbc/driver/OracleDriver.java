@@ -57,9 +57,9 @@ public class OracleDriver extends HsqldbStandInDriver {
                 try {
                     return call(statement, method, args);
                 } catch (SQLException e) {
-                    String sql = args != null && args.length > 0 ? String.valueOf(args[0]).toLowerCase() : "";
+                    // the program reads the error code only where it asks a sequence for nextval
                     if (e.getErrorCode() == OBJECT_NOT_FOUND
-                        && (sql.contains("nextval") || sql.contains("sequence"))) {
+                        && String.valueOf(args[0]).toLowerCase().contains("nextval")) {
                         throw new SQLException("ORA-02289: sequence does not exist", "42000",
                                                SEQUENCE_NOT_FOUND, e);
                     }
