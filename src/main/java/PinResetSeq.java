@@ -61,11 +61,11 @@ public class PinResetSeq {
         // read and parse configuration file, print all properties to the log
         //
         Properties  properties = new Properties();
-        try {
+        try (FileInputStream configStream = new FileInputStream(config)) {
             //
             // read configuration file, log properties with passwords masked
             //
-            properties.load(new FileInputStream(config));
+            properties.load(configStream);
             SystemLog.sysLog(SystemLog.LOG_DEBUG, "configuration file: " + config);
             Properties  loggedProperties = new Properties();
             loggedProperties.putAll(properties);
@@ -144,6 +144,11 @@ public class PinResetSeq {
 
         // put entire logic inside the try block
         try {
+
+            // without a primary instance pin_reset_seq has no home, so no instance is touched
+            if (multidbPrimary == null) {
+                throw new Exception("no primary MultiDB instance in " + config);
+            }
 
             // open database connection to all MultiDB instances
             //
@@ -305,8 +310,7 @@ public class PinResetSeq {
             SystemLog.sysLog(SystemLog.LOG_INFO, "step: test if new sequence 'pin_reset_seq' "+
                                                  "need to be created in primary MultiDB instance");
 
-            // Without an instance marked primary, this dereference throws and the run ends with
-            // status 3 after the POID_IDS2 sequences were already reset.
+            // multidbPrimary was checked before any connection was opened.
             stmt = multidbPrimary.mStmt;
             // use try { } block to trap SQLException - if executed query throws
             // SQLException, we can reasonably guess that the pin_reset_seq sequence 

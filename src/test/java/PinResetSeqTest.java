@@ -158,7 +158,7 @@ public class PinResetSeqTest {
     }
 
     @Test
-    public void withoutAPrimaryInstanceExits3AfterTheResets() throws Exception
+    public void withoutAPrimaryInstanceExits3BeforeTouchingAnInstance() throws Exception
     {
         Class.forName("oracle.jdbc.driver.OracleDriver");
         String[] urls = urls("jdbc:oracle:thin:@localhost:1521:", 2);
@@ -167,7 +167,9 @@ public class PinResetSeqTest {
 
         run("pin.properties");
         assertEquals(3, exitStatus);
-        assertTrue(log().contains("NullPointerException"));
+        assertEquals(1000, next(urls[0], 1, "SELECT poid_ids2.nextval FROM dual", 1)[0]);
+        assertEquals(2500, next(urls[1], 2, "SELECT poid_ids2.nextval FROM dual", 1)[0]);
+        assertTrue(log().contains("no primary MultiDB instance"));
         assertFalse(log().contains("PinResetSeq: *** finish ***"));
     }
 
