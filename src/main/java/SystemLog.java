@@ -32,6 +32,7 @@ public class SystemLog {
      */
     private static byte maskpri = (byte)~0;
 
+    // SimpleDateFormat is not thread-safe: only the synchronized sysLog below uses it.
     private static SimpleDateFormat dateFormat = 
         new SimpleDateFormat("MM/dd/yy HH:mm:ss:SSS");
 
@@ -48,17 +49,21 @@ public class SystemLog {
 
         try {
 
+            // close the log file of an earlier redirect
+            if (logPrintStream != null) {
+                logPrintStream.close();
+            }
             logOutputStream = new FileOutputStream(fileName, true);
             logPrintStream = new PrintStream(logOutputStream);
 
         } catch (FileNotFoundException e) {
             System.out.println ("exception: " + e);
-            e.printStackTrace(logPrintStream);
+            e.printStackTrace();
             System.exit(1);
         }
     }
 
-    private static void sysLog(int priority, String threadName, String logMessage)
+    private static synchronized void sysLog(int priority, String threadName, String logMessage)
     {
         // For example, with mask 0x7F, LOG_DEBUG gives 1<<7 = 128, and 128 & 127 = 0, so the
         // message is dropped.
