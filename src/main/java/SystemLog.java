@@ -69,7 +69,7 @@ public class SystemLog {
         // message is dropped.
         if (0 != ((1 << priority) & maskpri)) {
         logPrintStream.println(threadName + " - "  + 
-                    dateFormat.format(new java.util.Date()) + " - " +
+                    dateFormat.format(new Date()) + " - " +
                     logMessage);
         }
     }
