@@ -31,13 +31,11 @@ public class MultidbInstance {
     public String toString()
     {
         // the password is masked so that it never reaches the log
-        String str = "mUserName = " + mUserName + "\n" +
+        return "mUserName = " + mUserName + "\n" +
         "mUserPassword = " + (mUserPassword == null ? null : "********") + "\n" +
         "mConnectionUrl = " + mConnectionUrl + "\n" + 
         "mInstanceName = " + mInstanceName + "\n" +
         "mInfranetName = " + mInfranetName + "\n" +
         "mPrimary = " + mPrimary;
-
-        return str;
     }
 }
